@@ -98,8 +98,9 @@ data class StorylyInit @JvmOverloads constructor(
             }
             val segments = if (storylyInitObject.has("segments")) {
                 val segmentsJSONArray = storylyInitObject.get("segments") as JSONArray
-                val segmentsString = segmentsJSONArray.join(",")
-                segmentsString.split(",")
+                // Read one by one: join() would quote each segment and split() would break any
+                // segment holding a comma.
+                List(segmentsJSONArray.length()) { segmentsJSONArray.getString(it) }
             } else {
                 null
             }

@@ -1,0 +1,6 @@
+package com.fentavio.storyly
+
+enum class StoryGroupType {
+    Default,
+    MomentsBlock
+}

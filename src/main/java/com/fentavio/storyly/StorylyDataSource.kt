@@ -1,0 +1,7 @@
+package com.fentavio.storyly
+
+enum class StorylyDataSource {
+    Local,
+    API,
+    MomentsAPI
+}

@@ -1,0 +1,3 @@
+package com.fentavio.storyly.ad
+
+interface StorylyAdViewListener

@@ -1,0 +1,6 @@
+package com.fentavio.storyly.analytics
+
+enum class AnalyticsEvent {
+    ApiLoadFailed,
+    ParseFailed
+}

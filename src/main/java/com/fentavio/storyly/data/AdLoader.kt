@@ -1,0 +1,8 @@
+package com.fentavio.storyly.data
+
+import com.fentavio.storyly.ad.StorylyAdViewListener
+
+internal class AdLoader(
+    val onAdRequest: (StorylyAdViewListener) -> Unit,
+    val onAdLoad: (StoryGroup, StoryGroup) -> Unit
+)
