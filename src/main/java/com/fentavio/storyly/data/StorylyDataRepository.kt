@@ -510,14 +510,16 @@ internal class StorylyDataRepository(
                                 put("error", "$error:${error.networkResponse?.statusCode ?: 500}")
                             }
                         )
-                        // Only when local data exists is a final result delivered after a network
-                        // error.
+                        // After a network error local data, when it exists, is delivered as final;
+                        // otherwise the load fails, so the queue moves on.
                         if (localStoryGroups != null) {
                             onDataLoaded.invoke(
                                 visibleGroups ?: emptyList(),
                                 StorylyDataSource.Local,
                                 true
                             )
+                        } else {
+                            onDataLoadFailed.invoke("API data load failed:$error:${error.networkResponse?.statusCode ?: 500}")
                         }
                     }
                 ) {

@@ -93,6 +93,14 @@ class StorylyDataRepositoryLoadTest {
         awaitMain { log.isNotEmpty() }
         assertEquals(1, requestsAtFirstResult.first())
         assertEquals(2, server.received.size)
+
+        // Without a cache a network error fails the load, and the next one still starts.
+        val uncached = repository(StorylyInit("missing"))
+        val failures = mutableListOf<String>()
+        uncached.loadInto(failures)
+        uncached.loadInto(failures)
+        awaitMain { failures.size == 2 }
+        assertEquals("API data load failed:com.android.volley.ServerError:404", failures[1])
     }
 
     @Test
