@@ -482,11 +482,6 @@ internal class StorylyDataRepository(
                                 onDataLoadFailed = onDataLoadFailed,
                             )
                         }
-                        onDataLoaded.invoke(
-                            visibleGroups ?: emptyList(),
-                            StorylyDataSource.API,
-                            true
-                        )
                     } else {
                         onDataLoadFailed.invoke("Unexpected error has occurred. Data couldn\'t be decoded.")
                         // After a decode failure, cached local data is re-delivered as final so

@@ -67,8 +67,8 @@ class StorylyDataRepositoryLoadTest {
 
         log.clear()
         repository(StorylyInit("t1")).loadInto(log)
-        awaitMain { log.size == 3 }
-        assertEquals(listOf("Local false [g1]", "API true [g1]", "API true [g1]"), log)
+        awaitMain { log.size == 2 }
+        assertEquals(listOf("Local false [g1]", "API true [g1]"), log)
 
         log.clear()
         File(dataDir.root, "t1.json").delete()
@@ -110,8 +110,8 @@ class StorylyDataRepositoryLoadTest {
         serve("m1", response(group("mg1", story("s1"))))
         val repository = repository(StorylyInit("t1"))
         repository.loadInto(log)
-        awaitMain { log.size == 3 }
-        assertEquals("MomentsAPI true [g1, mg1, g2]", log[2])
+        awaitMain { log.size == 2 }
+        assertEquals("MomentsAPI true [g1, mg1, g2]", log[1])
         assertEquals("m1", repository.visibleGroups!![1].momentsToken)
         assertEquals("m1", server.received.single { it.path.endsWith("/moments") }.token)
     }
