@@ -49,8 +49,8 @@ internal class StorylyDataRepository(
      */
     var storylyUserTemplateData: MutableList<Map<String, Any>> by Delegates.observable(mutableListOf()) { _, _, _ ->
         insertAdGroups()
-        visibleGroups?.let { it1 ->
-            onDataChanged?.invoke(it1)
+        visibleGroups?.let { groups ->
+            onDataChanged?.invoke(groups)
         }
     }
     var momentsData: StoryGroupsResponse? = null
@@ -418,8 +418,8 @@ internal class StorylyDataRepository(
             }
         }
         val localStoryGroups = parseStoryGroups(data = localResponse)
-        localStoryGroups?.let { localStory ->
-            storyGroupsData = localStory
+        localStoryGroups?.let { localData ->
+            storyGroupsData = localData
             updateStoryGroups()
             // Local data is delivered as non-final so the queue item stays open for the network
             // result.
