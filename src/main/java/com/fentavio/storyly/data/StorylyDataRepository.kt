@@ -83,9 +83,7 @@ internal class StorylyDataRepository(
         onDataLoaded: (List<StoryGroup>, StorylyDataSource, Boolean) -> Unit,
         onDataLoadFailed: (String) -> Unit
     ) {
-        val momentsUrl = ApiUrls.momentsUrl
-
-        val momentsRequest = object : JsonObjectRequest(Request.Method.POST, momentsUrl, null,
+        val momentsRequest = object : JsonObjectRequest(Request.Method.POST, ApiUrls.momentsUrl, null,
             { response ->
                 // Handling response
                 val responseString = response.toString()
@@ -584,13 +582,13 @@ internal class StorylyDataRepository(
         val currentTimestamp = System.currentTimeMillis()
         visibleGroups?.forEach { visibleGroup ->
             visibleGroup.stories = visibleGroup.stories.filterNot { story ->
-                story.endTime != null && story.endTime!! <= currentTimestamp
+                story.endTime != null && story.endTime <= currentTimestamp
             }
         }
 
         visibleGroups?.apply {
             this.removeAll { visibleGroup ->
-                (visibleGroup.endTime != null && visibleGroup.endTime!! <= currentTimestamp)
+                (visibleGroup.endTime != null && visibleGroup.endTime <= currentTimestamp)
                         || visibleGroup.stories.isEmpty()
             }
         }
@@ -668,7 +666,6 @@ internal class StorylyDataRepository(
                 }
             }
         }
-        editor.apply()
         editor.apply()
     }
 }
