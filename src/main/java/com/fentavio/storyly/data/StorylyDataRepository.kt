@@ -494,7 +494,8 @@ internal class StorylyDataRepository(
                     }
                 },
                     { error ->
-                        StorylyLogger.log("API data load failed:$error:${error.networkResponse?.statusCode ?: 500}")
+                        val failure = "API data load failed:$error:${error.networkResponse?.statusCode ?: 500}"
+                        StorylyLogger.log(failure)
                         storylyTracker.trackEvent(
                             AnalyticsEvent.ApiLoadFailed,
                             null,
@@ -512,7 +513,7 @@ internal class StorylyDataRepository(
                                 true
                             )
                         } else {
-                            onDataLoadFailed.invoke("API data load failed:$error:${error.networkResponse?.statusCode ?: 500}")
+                            onDataLoadFailed.invoke(failure)
                         }
                     }
                 ) {
